@@ -61,7 +61,7 @@ object Weather {
 
     suspend fun current(lat: Double, lon: Double, place: String) = withContext(Dispatchers.IO) {
         /**
-         * wind_speed_unit=ms makes wind_speed_10m metres per second, matching windSpeedMs.
+         * wind_speed_unit=ms makes wind_speed_10m metres per second, matching windSpeed.
          */
         val url = "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon" +
             "&current=temperature_2m,relative_humidity_2m,wind_speed_10m,weather_code" +
@@ -72,10 +72,10 @@ object Weather {
          * 293.15 K.
          */
         Reading(
-            tempK = f.current.temperature_2m + 273.15,
-            humidityPercent = f.current.relative_humidity_2m,
-            windSpeedMs = f.current.wind_speed_10m,
-            location = place,
+            kelvin = f.current.temperature_2m + 273.15,
+            humidity = f.current.relative_humidity_2m,
+            windSpeed = f.current.wind_speed_10m,
+            place = place,
             weatherCode = f.current.weather_code,
         )
     }
