@@ -1,0 +1,46 @@
+package com.example.planckweather.wear
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.WeatherStub
+
+/** No city and no saved location: the screen asks for the location permission first. */
+@RunWith(RobolectricTestRunner::class)
+class FirstRunTest {
+  init { WeatherStub.install() }
+
+  @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+  private fun answerPermission(granted: Boolean) {
+    rule.waitUntil(20_000) { shadowOf(rule.activity).lastRequestedPermission != null }
+    val request = shadowOf(rule.activity).lastRequestedPermission
+    assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION), request.requestedPermissions.toList())
+    if (granted) shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+    val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    rule.runOnUiThread { rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result)) }
+  }
+
+  private fun waitFor(text: String) = rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+  @Test fun loadsForTheFixOnceAllowed() {
+    val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.0; longitude = 31.2; time = System.currentTimeMillis() }
+    shadowOf(rule.activity.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+    answerPermission(granted = true)
+    waitFor("☀️ Here")
+  }
+
+  @Test fun showsTheErrorWhenDenied() {
+    answerPermission(granted = false)
+    waitFor("Couldn't find your location")
+  }
+}
