@@ -133,10 +133,10 @@ private fun WatchScreen() {
                 refreshTileAndComplication(context)
             }
         }
-        item { ListHeader { Text("Wind units") } }
+        item { ListHeader { Text("Bottom unit") } }
         items(TempUnit.entries.size) { i ->
             val u = TempUnit.entries[i]
-            // units.second holds the wind choice and is listed from the same TempUnit entries.
+            // units.second holds the bottom unit of the stacked pair and is listed from the same TempUnit entries.
             Radio(u.title, units.second == u) {
                 settings.setUnits(WATCH_KEY, units.first, u)
                 units = settings.units(WATCH_KEY)

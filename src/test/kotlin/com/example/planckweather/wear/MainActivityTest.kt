@@ -54,10 +54,10 @@ class MainActivityTest {
     rule.onNodeWithText(TempUnit.BODY_HEAT.format(oslo, Clothing.CASUAL)).assertDoesNotExist()
     assertEquals(listOf(ReadoutTileService::class.java), TileUpdater.requests)
 
-    // The first list of unit chips is the top unit, the one under "Wind units" the bottom.
+    // The first list of unit chips is the top unit, the one under "Bottom unit" the bottom.
     rule.onAllNodes(hasText(TempUnit.KELVIN.title) and isToggleable())[0].performClick()
     assertEquals(TempUnit.KELVIN to TempUnit.FAHRENHEIT, settings.units(WATCH_KEY))
-    rule.onNodeWithText("Wind units").assertExists()
+    rule.onNodeWithText("Bottom unit").assertExists()
     rule.onAllNodes(hasText(TempUnit.RANKINE.title) and isToggleable())[1].performClick()
     assertEquals(TempUnit.KELVIN to TempUnit.RANKINE, settings.units(WATCH_KEY))
 
