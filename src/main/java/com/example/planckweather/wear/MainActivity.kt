@@ -31,6 +31,7 @@ import androidx.wear.tiles.TileService
 import androidx.wear.watchface.complications.datasource.ComplicationDataSourceUpdateRequester
 import com.example.planckweather.core.Align
 import com.example.planckweather.core.Clothing
+import com.example.planckweather.core.CrashLog
 import com.example.planckweather.core.Reading
 import com.example.planckweather.core.Settings
 import com.example.planckweather.core.TempUnit
@@ -44,6 +45,7 @@ class MainActivity : ComponentActivity() {
    */
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    CrashLog.install(this)
     setContent { WatchScreen() }
   }
 }
