@@ -17,17 +17,20 @@ import stubs.WeatherStub
 /** No city and no saved location: the screen asks for the location permission first. */
 @RunWith(RobolectricTestRunner::class)
 class FirstRunTest {
-  init { WeatherStub.install() }
+  init {
+    WeatherStub.install()
+    WeatherStub.ipPlace = null
+  }
 
   @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-  private fun answerPermission(granted: Boolean) {
+  private fun allowLocation() {
     rule.waitUntil(20_000) { shadowOf(rule.activity).lastRequestedPermission != null }
     val request = shadowOf(rule.activity).lastRequestedPermission
     assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION), request.requestedPermissions.toList())
-    if (granted) shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-    val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-    rule.runOnUiThread { rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result)) }
+    shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+    val granted = intArrayOf(PackageManager.PERMISSION_GRANTED)
+    rule.runOnUiThread { rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted) }
   }
 
   private fun waitFor(text: String) = rule.waitUntil(30_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -35,12 +38,12 @@ class FirstRunTest {
   @Test fun loadsForTheFixOnceAllowed() {
     val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.0; longitude = 31.2; time = System.currentTimeMillis() }
     shadowOf(rule.activity.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-    answerPermission(granted = true)
+    allowLocation()
     waitFor("☀️ Here")
   }
 
-  @Test fun showsTheErrorWhenDenied() {
-    answerPermission(granted = false)
+  @Test fun showsTheErrorWithoutAFix() {
+    allowLocation()
     waitFor("Couldn't find your location")
   }
 }
