@@ -59,7 +59,7 @@ object WeatherStub {
     val query = (ex.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
       .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
     val body: JsonObject? = when (ex.requestURI.path) {
-      "/geocoding-api.open-meteo.com/v1/search" -> geocode(query["name"] ?: "", query["count"]?.toInt() ?: 10)
+      "/geocoding-api.open-meteo.com/v1/search" -> geocode(query["name"] ?: "")
       "/api.open-meteo.com/v1/forecast" -> forecast(query)
       "/ipinfo.io/json" -> ipLocation()
       else -> null
@@ -70,10 +70,10 @@ object WeatherStub {
     ex.responseBody.write(bytes)
   }
 
-  private fun geocode(name: String, count: Int) = buildJsonObject {
-    val found = places.filter { it.name.equals(name.trim(), ignoreCase = true) }.take(count)
-    if (found.isNotEmpty()) put("results", buildJsonArray {
-      found.forEach { add(buildJsonObject { put("name", it.name); put("latitude", it.latitude); put("longitude", it.longitude) }) }
+  private fun geocode(name: String) = buildJsonObject {
+    val found = place(name.trim()) ?: return@buildJsonObject
+    put("results", buildJsonArray {
+      add(buildJsonObject { put("name", found.name); put("latitude", found.latitude); put("longitude", found.longitude) })
     })
   }
 

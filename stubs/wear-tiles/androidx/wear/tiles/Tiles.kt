@@ -20,11 +20,11 @@ abstract class TileService : Service() {
   override fun onBind(intent: Intent?): IBinder? = null
 
   companion object {
-    @JvmStatic fun getUpdater(context: Context) = TileUpdater(context.applicationContext)
+    @JvmStatic fun getUpdater(@Suppress("UNUSED_PARAMETER") context: Context) = TileUpdater()
   }
 }
 
-class TileUpdater(val context: Context) {
+class TileUpdater {
   fun requestUpdate(tileService: Class<out TileService>) {
     synchronized(requests) { requests += tileService }
   }
