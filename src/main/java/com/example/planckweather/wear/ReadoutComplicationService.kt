@@ -21,9 +21,8 @@ class ReadoutComplicationService : SuspendingComplicationDataSourceService() {
   override suspend fun onComplicationRequest(request: ComplicationRequest): ComplicationData? {
     // Same unit picker as the Tile.
     val settings = Settings(this)
-    val stack = settings.units("watch")
+    val stack = settings.units(WATCH_KEY)
     val unit = stack.first
-    val anchor = stack.second
     val r =
       runCatching { Weather.reading(this) }.getOrElse {
         return null // no data when the reading fails
@@ -40,7 +39,7 @@ class ReadoutComplicationService : SuspendingComplicationDataSourceService() {
     // Both picked units are joined on one line with " · ", while the tile puts each on its own
     // line.
     val longText =
-      Settings.stack(unit to anchor).joinToString(" · ") { it.format(r, clo) }
+      Settings.stack(stack).joinToString(" · ") { it.format(r, clo) }
 
     // An empty unit symbol means the short text gets no title.
     return build(request.complicationType, main, unit.symbol, longText)

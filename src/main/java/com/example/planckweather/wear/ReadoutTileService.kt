@@ -35,14 +35,14 @@ class ReadoutTileService : TileService() {
   override fun onTileRequest(requestParams: RequestBuilders.TileRequest): ListenableFuture<TileBuilders.Tile> =
     scope.future {
       val settings = Settings(this@ReadoutTileService)
-      val stack = Settings.stack(settings.units("watch"))
+      val stack = Settings.stack(settings.units(WATCH_KEY))
       // Catching the failure here lets the tile show the error text instead of failing the
       // returned future.
       val result = runCatching { Weather.reading(this@ReadoutTileService) }
 
       val column = LayoutElementBuilders.Column.Builder()
         .setHorizontalAlignment(
-          when (settings.align("watch", Align.CENTER)) {
+          when (settings.align(WATCH_KEY, Align.CENTER)) {
             Align.START -> LayoutElementBuilders.HORIZONTAL_ALIGN_START
             Align.CENTER -> LayoutElementBuilders.HORIZONTAL_ALIGN_CENTER
             Align.END -> LayoutElementBuilders.HORIZONTAL_ALIGN_END
