@@ -60,17 +60,13 @@ object Weather {
     @Serializable private data class Forecast(val current: Current)
 
     suspend fun current(lat: Double, lon: Double, place: String) = withContext(Dispatchers.IO) {
-        /**
-         * wind_speed_unit=ms makes wind_speed_10m metres per second, matching windSpeed.
-         */
+        // wind_speed_unit=ms makes wind_speed_10m metres per second, matching windSpeed.
         val url = "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon" +
             "&current=temperature_2m,relative_humidity_2m,wind_speed_10m,weather_code" +
             "&wind_speed_unit=ms"
-        val f = Weather.json.decodeFromString<Forecast>(Weather.fetch(url))
-        /**
-         * Open-meteo reports temperature in °C; adding 273.15 stores kelvin, e.g. 20 °C becomes
-         * 293.15 K.
-         */
+        val f = json.decodeFromString<Forecast>(fetch(url))
+        // Open-meteo reports temperature in °C; adding 273.15 stores kelvin, e.g. 20 °C becomes
+        // 293.15 K.
         Reading(
             kelvin = f.current.temperature_2m + 273.15,
             humidity = f.current.relative_humidity_2m,
@@ -87,9 +83,7 @@ object Weather {
     private suspend fun geocode(city: String) = withContext(Dispatchers.IO) {
         val q = URLEncoder.encode(city, "UTF-8")
         val url = "https://geocoding-api.open-meteo.com/v1/search?count=1&name=$q"
-        /**
-         * A search with no match omits results, so this throws rather than returning coordinates.
-         */
+        // A search with no match omits results, so this throws rather than returning coordinates.
         val found = json.decodeFromString<Places>(fetch(url)).results?.firstOrNull()
             ?: throw IllegalStateException("Couldn't find $city")
         Triple(found.latitude, found.longitude, found.name)
